@@ -232,7 +232,7 @@ public abstract class ListActivity extends Activity {
     }
 
     private void changeColor() {
-        BootstrapBrand userColor = DefaultBootstrapBrand.valueOf(prefs.getString("pref_key_color_scheme", "BLUE"));
+        BootstrapBrand userColor = DefaultBootstrapBrand.valueOf(prefs.getString("pref_key_color_scheme", "PRIMARY"));
         ActionBar bar = getActionBar();
         ColorDrawable colorDrawable = new ColorDrawable(userColor.defaultFill(getApplicationContext()));
         if (bar != null) {
