@@ -71,7 +71,7 @@ public class PhoneCallTest {
         telephony.setCallState(TelephonyManager.CALL_STATE_RINGING, "5550100");
         telephony.setCallState(TelephonyManager.CALL_STATE_IDLE, null);
 
-        Thread.sleep(500);
+        Thread.sleep(1000);
         assertTrue(server.requests.isEmpty());
     }
 }
