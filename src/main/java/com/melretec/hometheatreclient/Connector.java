@@ -50,7 +50,6 @@ public class Connector {
         WifiManager wifiManager = (WifiManager)ctx.getSystemService(Context.WIFI_SERVICE);
         WifiInfo wInfo = wifiManager.getConnectionInfo();
         String macAddress = wInfo.getMacAddress();
-        macAddress = "00:00:5e:00:53:01";
         if(macAddress == null){
             try {
                 return new JSONObject("{\"error\":\"" + ctx.getString(R.string.is_wifi_enabled) + "\"}");

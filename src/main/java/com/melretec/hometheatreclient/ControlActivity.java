@@ -25,8 +25,17 @@ public class ControlActivity extends Activity {
     }
 
     public void playPause(View view) {
-        connection.sendCommandWithoutArgs(Command.PlayPause, true);
-        showFileInfo();
+        new Thread(new Runnable() {
+            public void run() {
+                connection.sendCommandWithoutArgs(Command.PlayPause, true);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        showFileInfo();
+                    }
+                });
+            }
+        }).start();
     }
 
     private void showFileInfo() {

@@ -134,29 +134,30 @@ public abstract class ListActivity extends Activity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 final String fileName = (String) parent.getAdapter().getItem(position);
-                Intent intent = new Intent(ListActivity.this, ControlActivity.class);
+                final Intent intent = new Intent(ListActivity.this, ControlActivity.class);
 
                 final int[] savedPosition = new int[1];
                 Thread t = new Thread(new Runnable() {
                     public void run() {
                         try {
                             savedPosition[0] = sendCommandOnClick(fileName);
+                            if (savedPosition[0] < 0) {
+                                return;
+                            }
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    intent.putExtra("position", savedPosition[0]);
+                                    intent.putExtra("mediaType", type);
+                                    startActivity(intent);
+                                }
+                            });
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
                     }
                 });
                 t.start();
-
-                try {
-                    t.join();
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
-
-                intent.putExtra("position", savedPosition[0]);
-                intent.putExtra("mediaType", type);
-                startActivity(intent);
             }
         });
     }
@@ -190,7 +191,7 @@ public abstract class ListActivity extends Activity {
 
     private int sendCommandOnClick(final String fileName) throws InterruptedException {
 
-        final int[] position = new int[1];
+        final int[] position = {-1};
         Thread t = new Thread(new Runnable() {
             public void run() {
                 try {
@@ -201,10 +202,19 @@ public abstract class ListActivity extends Activity {
                     params.add(new BasicNameValuePair("fileName", fileName));
                     JSONObject result = connection.send(params, true);
 
-                    isErrorToShow(result);
+                    if (isErrorToShow(result)) {
+                        return;
+                    }
 
                     position[0] = result.getInt("Position");
-                } catch (Exception e) {
+                } catch (final Exception e) {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            int messageId = e instanceof JSONException ? R.string.incorrect_server_response : R.string.not_connected_to_server;
+                            Toast.makeText(ListActivity.this, messageId, Toast.LENGTH_LONG).show();
+                        }
+                    });
                     e.printStackTrace();
                 }
             }

@@ -10,6 +10,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
@@ -19,6 +22,7 @@ import com.beardedhen.androidbootstrap.api.defaults.DefaultBootstrapBrand;
 import com.pnikosis.materialishprogress.ProgressWheel;
 
 import java.util.Map;
+import java.util.Objects;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
@@ -79,7 +84,8 @@ public class AppTest {
         assertEquals(String.valueOf(Command.MoviesList.getId()), request.get("command"));
         assertEquals("secret", request.get("password"));
         assertEquals("false", request.get("recursively"));
-        assertTrue(request.containsKey("identifier"));
+        WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        assertEquals(wifi.getConnectionInfo().getMacAddress(), request.get("identifier"));
         ListView list = activity.findViewById(R.id.list_view);
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("b.avi", list.getAdapter().getItem(1));
@@ -96,6 +102,10 @@ public class AppTest {
         server.answer = "{\"status\":\"OK\",\"Position\":1,\"Info\":{\"fileName\":\"b.avi\",\"state\":\"playing\"}}";
         ListView list = activity.findViewById(R.id.list_view);
         list.performItemClick(null, 1, 1);
+        // the tap does not wait for the server
+        assertNull(nextStarted(activity));
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
 
         Map<String, String> run = server.requests.get(1);
         assertEquals(String.valueOf(Command.Run.getId()), run.get("command"));
@@ -103,14 +113,34 @@ public class AppTest {
         assertEquals("b.avi", run.get("fileName"));
         assertEquals("false", run.get("recursively"));
         assertEquals("playing", ControlActivity.fileInfo.get("state"));
-        Intent intent = shadowOf(activity).getNextStartedActivity();
+        Intent intent = started[0];
         assertEquals(ControlActivity.class, shadowOf(intent).getIntentClass());
         assertEquals(1, intent.getIntExtra("position", -1));
         assertEquals("series", intent.getStringExtra("mediaType"));
     }
 
+    private String runToast(ListActivity activity) throws InterruptedException {
+        ((ListView) activity.findViewById(R.id.list_view)).performItemClick(null, 0, 0);
+        String before = ShadowToast.getTextOfLatestToast();
+        waitFor(() -> !Objects.equals(ShadowToast.getTextOfLatestToast(), before));
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(nextStarted(activity));
+        return ShadowToast.getTextOfLatestToast();
+    }
+
     @Test
-    public void playPauseSendsPlayPauseAndShowsTheNewInfo() {
+    public void aFileThatFailsToRunOpensNoControlScreen() throws Exception {
+        server.answer = FILES;
+        MoviesActivity activity = startList(MoviesActivity.class);
+        server.answer = "{\"error\":\"Файл не найден\"}";
+        assertEquals("Файл не найден", runToast(activity));
+        server.stop();
+        assertEquals(context.getString(R.string.not_connected_to_server), runToast(activity));
+    }
+
+    @Test
+    public void playPauseSendsPlayPauseAndShowsTheNewInfo() throws Exception {
         ControlActivity.fileInfo.put("state", "playing");
         ControlActivity control = Robolectric.buildActivity(ControlActivity.class,
                 new Intent(context, ControlActivity.class).putExtra("position", 3)).setup().get();
@@ -119,9 +149,11 @@ public class AppTest {
 
         server.answer = "{\"status\":\"OK\",\"Info\":{\"state\":\"paused\"}}";
         control.findViewById(R.id.play_pause).performClick();
+        // the tap does not wait for the server
+        assertTrue(info.getText().toString().contains("state: playing"));
+        waitFor(() -> info.getText().toString().contains("state: paused"));
 
         assertEquals(String.valueOf(Command.PlayPause.getId()), server.requests.get(0).get("command"));
-        assertTrue(info.getText().toString().contains("state: paused"));
         assertTrue(info.getText().toString().contains(": 3"));
     }
 
@@ -167,6 +199,11 @@ public class AppTest {
         assertEquals("Неверный пароль", listToast("{\"error\":\"Неверный пароль\"}"));
         assertEquals(context.getString(R.string.answer_is_empty), listToast(""));
         assertEquals(context.getString(R.string.common_error), listToast("{\"status\":\"FAIL\"}"));
+        WifiInfo noWifi = ShadowWifiInfo.newInstance();
+        shadowOf(noWifi).setMacAddress(null);
+        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(noWifi);
+        assertEquals(context.getString(R.string.is_wifi_enabled), listToast(FILES));
+        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(ShadowWifiInfo.newInstance());
         PreferenceManager.getDefaultSharedPreferences(context).edit().remove("ip_key_pref").commit();
         assertEquals("Ответ сервера не содержит данных", listToast(FILES));
     }

@@ -16,10 +16,7 @@ import com.melretec.hometheatreclient.Connector;
  */
 public class MyPhoneStateListener extends PhoneStateListener {
 
-    /**
-     * Static, so the flag is shared across instances, because each broadcast creates a new
-     * listener.
-     */
+    /** Whether a ringing call has paused playback. */
     static boolean wasCall = false;
     private android.content.SharedPreferences prefs = null;
 

@@ -7,11 +7,15 @@ import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
 public class ServiceReceiver extends BroadcastReceiver {
+    /** The one listener of the process, registered by the first broadcast. */
+    static MyPhoneStateListener phoneListener = null;
+
     @Override
     public void onReceive(Context context, Intent intent) {
-        // Each broadcast registers a new listener, and only the static wasCall flag links their
-        // state.
-        MyPhoneStateListener phoneListener = new MyPhoneStateListener(context);
+        if (phoneListener != null) {
+            return;
+        }
+        phoneListener = new MyPhoneStateListener(context.getApplicationContext());
         TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         telephony.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
     }

@@ -38,6 +38,7 @@ public class PhoneCallTest {
         server.useIn(context);
         telephony = shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE));
         setPauseWhenCalling(true);
+        ServiceReceiver.phoneListener = null;
         // the receiver registers its listener, which gets IDLE at once
         context.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
         shadowOf(Looper.getMainLooper()).idle();
@@ -52,12 +53,26 @@ public class PhoneCallTest {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("pause_when_calling_key", on).commit();
     }
 
+    /** As the phone does: the new state goes to the listeners and comes as a broadcast. */
+    private void callState(int state) {
+        telephony.setCallState(state, "5550100");
+        context.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
-    public void ringingPausesAndTheIdleAfterItResumes() throws Exception {
-        telephony.setCallState(TelephonyManager.CALL_STATE_RINGING, "5550100");
-        waitFor(() -> server.requests.size() == 1);
-        telephony.setCallState(TelephonyManager.CALL_STATE_IDLE, null);
-        waitFor(() -> server.requests.size() == 2);
+    public void eachCallPausesOnRingingAndResumesOnTheIdleAfterIt() throws Exception {
+        for (int call = 1; call <= 2; call++) {
+            callState(TelephonyManager.CALL_STATE_RINGING);
+            final int sent = 2 * call - 1;
+            waitFor(() -> server.requests.size() >= sent);
+            callState(TelephonyManager.CALL_STATE_OFFHOOK);
+            callState(TelephonyManager.CALL_STATE_IDLE);
+            waitFor(() -> server.requests.size() >= sent + 1);
+        }
+        Thread.sleep(1000);
+
+        assertEquals(4, server.requests.size());
 
         for (Map<String, String> request : server.requests) {
             assertEquals(String.valueOf(Command.PlayPause.getId()), request.get("command"));
