@@ -136,18 +136,17 @@ public abstract class ListActivity extends Activity {
                 final String fileName = (String) parent.getAdapter().getItem(position);
                 final Intent intent = new Intent(ListActivity.this, ControlActivity.class);
 
-                final int[] savedPosition = new int[1];
                 Thread t = new Thread(new Runnable() {
                     public void run() {
                         try {
-                            savedPosition[0] = sendCommandOnClick(fileName);
-                            if (savedPosition[0] < 0) {
+                            final int savedPosition = sendCommandOnClick(fileName);
+                            if (savedPosition < 0) {
                                 return;
                             }
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    intent.putExtra("position", savedPosition[0]);
+                                    intent.putExtra("position", savedPosition);
                                     intent.putExtra("mediaType", type);
                                     startActivity(intent);
                                 }

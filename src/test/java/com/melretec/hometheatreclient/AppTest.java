@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.ShadowWifiManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
@@ -201,9 +202,10 @@ public class AppTest {
         assertEquals(context.getString(R.string.common_error), listToast("{\"status\":\"FAIL\"}"));
         WifiInfo noWifi = ShadowWifiInfo.newInstance();
         shadowOf(noWifi).setMacAddress(null);
-        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(noWifi);
+        ShadowWifiManager wifi = shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE));
+        wifi.setConnectionInfo(noWifi);
         assertEquals(context.getString(R.string.is_wifi_enabled), listToast(FILES));
-        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(ShadowWifiInfo.newInstance());
+        wifi.setConnectionInfo(ShadowWifiInfo.newInstance());
         PreferenceManager.getDefaultSharedPreferences(context).edit().remove("ip_key_pref").commit();
         assertEquals("Ответ сервера не содержит данных", listToast(FILES));
     }
