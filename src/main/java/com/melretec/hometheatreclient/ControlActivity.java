@@ -20,7 +20,7 @@ public class ControlActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.control_activity);
         connection = new Connector(getBaseContext());
-        fileInfoView = (TextView) findViewById(R.id.file_info);
+        fileInfoView = findViewById(R.id.file_info);
         showFileInfo();
     }
 

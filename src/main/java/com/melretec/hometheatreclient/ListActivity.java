@@ -50,8 +50,8 @@ public abstract class ListActivity extends Activity {
         prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
         connection = new Connector(getBaseContext());
 
-        listView = (ListView) findViewById(R.id.list_view);
-        progressWheel = (ProgressWheel) findViewById(R.id.marker_progress);
+        listView = findViewById(R.id.list_view);
+        progressWheel = findViewById(R.id.marker_progress);
         progressWheel.spin();
 
         Appodeal.disableLocationPermissionCheck();

@@ -18,7 +18,7 @@ public class MyPhoneStateListener extends PhoneStateListener {
 
     /** Whether a ringing call has paused playback. */
     static boolean wasCall = false;
-    private android.content.SharedPreferences prefs = null;
+    private SharedPreferences prefs = null;
 
     Context context;
 
