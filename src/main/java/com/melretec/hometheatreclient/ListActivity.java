@@ -93,7 +93,7 @@ public abstract class ListActivity extends Activity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            listView.setAdapter(new ArrayAdapter < String >
+                            listView.setAdapter(new ArrayAdapter<String>
                                 (ListActivity.this, R.layout.file_list_view, R.id.list_content, lv_arr));
                         }
                     });
@@ -136,7 +136,7 @@ public abstract class ListActivity extends Activity {
                 final String fileName = (String) parent.getAdapter().getItem(position);
                 final Intent intent = new Intent(ListActivity.this, ControlActivity.class);
 
-                Thread t = new Thread(new Runnable() {
+                new Thread(new Runnable() {
                     public void run() {
                         try {
                             final int savedPosition = sendCommandOnClick(fileName);
@@ -155,8 +155,7 @@ public abstract class ListActivity extends Activity {
                             e.printStackTrace();
                         }
                     }
-                });
-                t.start();
+                }).start();
             }
         });
     }
